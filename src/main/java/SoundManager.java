@@ -186,12 +186,12 @@ final class SoundManager{
 	 * Stops all MIDI and WAVE sounds
 	 */
 	public static void stopAll(){
-		if (currentMidi!=null && currentMidi.getState()!=Player.STARTED) {
+		if (currentMidi!=null && currentMidi.getState()==Player.STARTED) {
 			try{currentMidi.stop();}
 			catch (Exception ex) {}
 			currentMidi = null;
 		}
-		if (currentSound!=null && currentSound.getState()!=Sound.SOUND_PLAYING) {
+		if (currentSound!=null && currentSound.getState()==Sound.SOUND_PLAYING) {
 			currentSound.stop();
 			currentSound = null;
 		}
