@@ -117,8 +117,9 @@ public final class EngineerLevel extends Level{
 
 			// normalise the direction towards the engineer
 			int dist = velX*velX + velY*velY;
-			dist<<=16;
-			dist =  Physics.sqrt(dist);
+			// The square stays in whole pixels, as in 16.16 it overflows past 181 px; its root,
+			// read as 16.16, is then 1/256 of the distance.
+			dist =  Physics.sqrt(dist)<<8;
 			velX<<=16;
 			velY<<=16;
 			velX = divideFixed(velX,dist);

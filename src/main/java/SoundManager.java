@@ -150,7 +150,7 @@ final class SoundManager{
 			// The buffer size comes from soundSizes, so each entry there must match its file's
 			// byte length; a shorter file leaves trailing zero bytes in the buffer.
 			byte[] data=new byte[size];
-			readFully(stream,data);
+			if(!readFully(stream,data)) return null;
 			Sound sound=new Sound(data,Sound.FORMAT_WAV);
 			closeStream(stream);
 			return sound;

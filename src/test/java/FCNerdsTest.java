@@ -5,6 +5,9 @@ import com.nokia.mid.sound.Sound;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
@@ -16,11 +19,18 @@ public class FCNerdsTest{
 	private EngineerLevel level;
 
 	private void start(String settings) throws Exception{
+		start(settings,"--device","org/microemu/device/default/device.xml");
+	}
+
+	/** @param device the host's device options, kept by the host until others are given */
+	private void start(String settings, String... device) throws Exception{
 		File jad=new File("target/test.jad");
 		FileWriter writer=new FileWriter(jad);
 		writer.write("MIDlet-1: FCNerds,,FCNerds\nMIDlet-Name: FCNerds\n"+settings);
 		writer.close();
-		org.microemu.app.Headless.main(new String[]{"--usesystemclassloader","--propertiesjad",jad.getPath(),"FCNerds"});
+		List<String> args=new ArrayList<String>(Arrays.asList(device));
+		args.addAll(Arrays.asList("--usesystemclassloader","--propertiesjad",jad.getPath(),"FCNerds"));
+		org.microemu.app.Headless.main(args.toArray(new String[0]));
 		canvas=MainCanvas.getInstance();
 		canvas.stop();
 		level=(EngineerLevel)canvas.level;
@@ -187,6 +197,20 @@ public class FCNerdsTest{
 		assertEquals(100,value("kickPower"));
 		frames(200);
 		assertEquals(4,value("phase"));
+	}
+
+	@Test
+	public void bottleReachesTheEngineerAcrossAWideScreen() throws Exception{
+		start("","--resizableDevice","240","320");
+		tap(FIRE);
+		canvas.keyPressed(canvas.getKeyCode(LEFT));
+		frames(90);
+		canvas.keyReleased(canvas.getKeyCode(LEFT));
+		assertEquals(-22,value("engineerX"));
+		throwBottle();
+		set(level,"kickPower",Integer.valueOf(30));
+		for(int i=0;i<50 && value("kickPower")==30;i++) frames(1);
+		assertEquals(0,value("kickPower"));
 	}
 
 	@Test
