@@ -117,9 +117,8 @@ public final class EngineerLevel extends Level{
 
 			// normalise the direction towards the engineer
 			int dist = velX*velX + velY*velY;
-			// The square stays in whole pixels, as in 16.16 it overflows past 181 px; its root,
-			// read as 16.16, is then 1/256 of the distance.
-			dist =  Physics.sqrt(dist)<<8;
+			// The square stays in whole pixels: in 16.16 it overflows past 181 px.
+			dist =  Physics.sqrt(dist);
 			velX<<=16;
 			velY<<=16;
 			velX = divideFixed(velX,dist);

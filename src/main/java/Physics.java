@@ -7,8 +7,8 @@ final class Physics{
 	 */
 	static final int gravity=5<<13;
 
-	/** @return the square root of a 16.16 number, in 16.16 */
+	/** @return the square root of a whole number, in 16.16 */
 	static int sqrt(int value){
-		return (int)Math.sqrt((double)value*65536);
+		return (int)(Math.sqrt(value)*65536);
 	}
 }
