@@ -35,7 +35,7 @@ public final class EngineerLevel extends Level{
 	private Random random = new Random(3455);
 	private int kickPower;
 
-	private int walkTick;
+	private int bodyRoll;
 	private Sprite faceSprite;
 	private Sprite hurtSprite;
 	private Sprite bodySprite;
@@ -53,10 +53,10 @@ public final class EngineerLevel extends Level{
 
 	// player
 	private int state;
-	private int engineerVelX=0;
-	private int engineerVelY=0;
-	private int engineerFixedX=MainCanvas.screenWidth/2<<16;
-	private int engineerFixedY=0;
+	private int bodyVelX=0;
+	private int bodyVelY=0;
+	private int bodyFixedX=MainCanvas.screenWidth/2<<16;
+	private int bodyFixedY=0;
 	private int engineerX=100;
 	private int engineerY;
 
@@ -250,39 +250,39 @@ public final class EngineerLevel extends Level{
 
 		if(isPaused())return;
 
-		engineerFixedX +=engineerVelX;
-		engineerFixedY +=engineerVelY;
-		engineerVelY += Physics.gravity;
-		// walkTick advances with horizontal speed; when it goes negative it is pushed up by many
+		bodyFixedX +=bodyVelX;
+		bodyFixedY +=bodyVelY;
+		bodyVelY += Physics.gravity;
+		// bodyRoll advances with horizontal speed; when it goes negative it is pushed up by many
 		// whole frame cycles so the frame modulo in paint stays non-negative.
-		walkTick+=engineerVelX;
+		bodyRoll+=bodyVelX;
 
-		if(walkTick<0){
-			walkTick += bodySprite.getFrameCount()*1000000;
+		if(bodyRoll<0){
+			bodyRoll += bodySprite.getFrameCount()*1000000;
 		}
 
-		if(engineerFixedY > MainCanvas.screenHeight-bodySprite.getHeight()/2<<16){
+		if(bodyFixedY > MainCanvas.screenHeight-bodySprite.getHeight()/2<<16){
 
-			engineerFixedY = MainCanvas.screenHeight-bodySprite.getHeight()/2<<16;
+			bodyFixedY = MainCanvas.screenHeight-bodySprite.getHeight()/2<<16;
 			// Floor bounce keeps 3/5 of the speed, reversed; an upward speed under about 1.7
 			// px/frame (112000/65536) stops the body completely.
-			engineerVelY*=-1;
-			engineerVelY*=3;
-			engineerVelY/=5;
+			bodyVelY*=-1;
+			bodyVelY*=3;
+			bodyVelY/=5;
 
-			if(engineerVelY>-112000){
-				engineerVelY=0;
-				engineerVelX=0;
+			if(bodyVelY>-112000){
+				bodyVelY=0;
+				bodyVelX=0;
 			}
 		}
-		if(engineerFixedX > MainCanvas.screenWidth<<16){
-			engineerVelX*=-1;
-			engineerFixedX = MainCanvas.screenWidth<<16;
+		if(bodyFixedX > MainCanvas.screenWidth<<16){
+			bodyVelX*=-1;
+			bodyFixedX = MainCanvas.screenWidth<<16;
 
 		}
-		if(engineerFixedX<0){
-			engineerVelX*=-1;
-			engineerFixedX =0;
+		if(bodyFixedX<0){
+			bodyVelX*=-1;
+			bodyFixedX =0;
 		}
 
 
@@ -350,8 +350,8 @@ public final class EngineerLevel extends Level{
 						int deltaY = engineerY + targetOffsetY[i];
 
 						// Distance is measured from each target to the body's centre, in pixels.
-						deltaX-=engineerFixedX>>16;
-						deltaY-=engineerFixedY>>16;
+						deltaX-=bodyFixedX>>16;
+						deltaY-=bodyFixedY>>16;
 
 						int dist = deltaX*deltaX + deltaY*deltaY;
 
@@ -429,8 +429,8 @@ public final class EngineerLevel extends Level{
 
 					// On the last kick frame the body is pushed away from the target used, at 5000
 					// fixed units per pixel of offset, and upward.
-					engineerVelX = ((engineerFixedX>>16)-(engineerX+targetOffsetX[hitIndex]))*5000;
-					engineerVelY = -Physics.gravity*10;
+					bodyVelX = ((bodyFixedX>>16)-(engineerX+targetOffsetX[hitIndex]))*5000;
+					bodyVelY = -Physics.gravity*10;
 
 					if (FCNerds.soundEnabled) SoundManager.playSound(0);
 				}
@@ -529,7 +529,7 @@ public final class EngineerLevel extends Level{
 		}
 
 
-		shadowSprites[1].paint(g, (engineerFixedX>>16) - ( MainCanvas.getInstance().offsetX+bodySprite.getWidth()/2 ), MainCanvas.getInstance().offsetY+MainCanvas.screenHeight-shadowSprites[1].getHeight()+2);
+		shadowSprites[1].paint(g, (bodyFixedX>>16) - ( MainCanvas.getInstance().offsetX+bodySprite.getWidth()/2 ), MainCanvas.getInstance().offsetY+MainCanvas.screenHeight-shadowSprites[1].getHeight()+2);
 
 		if(rockerSprite.visible){
 			rockerSprite.frame =rockerFrame;
@@ -539,12 +539,12 @@ public final class EngineerLevel extends Level{
 		currentAnim.frame =frameIndex;
 		currentAnim.paint(g, engineerX-MainCanvas.getInstance().offsetX, engineerY-MainCanvas.getInstance().offsetY);
 
-		// walkTick>>16 is the body animation frame, advancing one frame per pixel moved.
-		int movFrame = (walkTick>>16)%bodySprite.getFrameCount();
+		// bodyRoll>>16 is the body animation frame, advancing one frame per pixel moved.
+		int bodyFrame = (bodyRoll>>16)%bodySprite.getFrameCount();
 
-		bodySprite.frame =movFrame;
-		bodySprite.paint(g, (engineerFixedX>>16) - ( MainCanvas.getInstance().offsetX+bodySprite.getWidth()/2 ),
-				(engineerFixedY>>16) - ( MainCanvas.getInstance().offsetY+bodySprite.getHeight()/2 ) );
+		bodySprite.frame =bodyFrame;
+		bodySprite.paint(g, (bodyFixedX>>16) - ( MainCanvas.getInstance().offsetX+bodySprite.getWidth()/2 ),
+				(bodyFixedY>>16) - ( MainCanvas.getInstance().offsetY+bodySprite.getHeight()/2 ) );
 
 		if(bottleSprite.visible){
 

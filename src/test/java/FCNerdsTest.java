@@ -87,8 +87,8 @@ public class FCNerdsTest{
 		frames(300);
 		for(int i=0;i<2;i++){
 			frames(1);
-			assertEquals(196<<16,value("engineerFixedY"));
-			assertTrue(value("engineerVelY")<=Physics.gravity);
+			assertEquals(196<<16,value("bodyFixedY"));
+			assertTrue(value("bodyVelY")<=Physics.gravity);
 		}
 	}
 
@@ -106,11 +106,11 @@ public class FCNerdsTest{
 		assertTrue(level.showingInstructions);
 		frames(5);
 		assertTrue(level.isPaused());
-		assertEquals(0,value("engineerFixedY"));
+		assertEquals(0,value("bodyFixedY"));
 		tap(GAME_A);
 		assertFalse(level.isPaused());
 		frames(1);
-		assertTrue(value("engineerFixedY")>0);
+		assertTrue(value("bodyFixedY")>0);
 	}
 
 	@Test
@@ -139,8 +139,8 @@ public class FCNerdsTest{
 		assertEquals(6,value("state"));		// right knee: the last target within reach
 		frames(3);
 		assertEquals(4,value("kickPower"));
-		assertEquals((88-(66+13))*5000,value("engineerVelX"));
-		assertEquals(-10*Physics.gravity,value("engineerVelY"));
+		assertEquals((88-(66+13))*5000,value("bodyVelX"));
+		assertEquals(-10*Physics.gravity,value("bodyVelY"));
 		frames(1);
 		assertEquals(0,value("state"));
 	}
@@ -152,8 +152,8 @@ public class FCNerdsTest{
 		int[] bodyY={136+5, 136-5, 136-15};	// below the head, inside half its radius, above
 		int[] state={0, 0, 7};
 		for(int i=0;i<3;i++){
-			set(level,"engineerFixedY",Integer.valueOf(bodyY[i]<<16));
-			set(level,"engineerVelY",Integer.valueOf(0));
+			set(level,"bodyFixedY",Integer.valueOf(bodyY[i]<<16));
+			set(level,"bodyVelY",Integer.valueOf(0));
 			tap(FIRE);
 			assertEquals(state[i],value("state"));
 		}
@@ -162,23 +162,23 @@ public class FCNerdsTest{
 	@Test
 	public void bodyFallsBouncesOffFloorAndWallsAndRolls() throws Exception{
 		startPlay();
-		set(level,"engineerFixedY",Integer.valueOf(190<<16));
-		set(level,"engineerVelY",Integer.valueOf(20<<16));
+		set(level,"bodyFixedY",Integer.valueOf(190<<16));
+		set(level,"bodyVelY",Integer.valueOf(20<<16));
 		frames(1);
-		assertEquals(-((20<<16)+Physics.gravity)*3/5,value("engineerVelY"));
+		assertEquals(-((20<<16)+Physics.gravity)*3/5,value("bodyVelY"));
 		restBody();
-		set(level,"engineerFixedX",Integer.valueOf(175<<16));
-		set(level,"engineerVelX",Integer.valueOf(3<<16));
-		set(level,"engineerVelY",Integer.valueOf(-4<<16));
-		int walkTick=value("walkTick");
+		set(level,"bodyFixedX",Integer.valueOf(175<<16));
+		set(level,"bodyVelX",Integer.valueOf(3<<16));
+		set(level,"bodyVelY",Integer.valueOf(-4<<16));
+		int bodyRoll=value("bodyRoll");
 		frames(1);
-		assertEquals(-3<<16,value("engineerVelX"));
-		assertEquals(176<<16,value("engineerFixedX"));
-		assertTrue(value("walkTick")!=walkTick);
-		set(level,"engineerFixedX",Integer.valueOf(1<<16));
+		assertEquals(-3<<16,value("bodyVelX"));
+		assertEquals(176<<16,value("bodyFixedX"));
+		assertTrue(value("bodyRoll")!=bodyRoll);
+		set(level,"bodyFixedX",Integer.valueOf(1<<16));
 		frames(1);
-		assertEquals(3<<16,value("engineerVelX"));
-		assertEquals(0,value("engineerFixedX"));
+		assertEquals(3<<16,value("bodyVelX"));
+		assertEquals(0,value("bodyFixedX"));
 	}
 
 	@Test
@@ -250,10 +250,10 @@ public class FCNerdsTest{
 		tap(GAME_B);
 		assertTrue(level.isPaused());
 		long startTime=((Long)get(level,"startTime")).longValue();
-		int y=value("engineerFixedY");
+		int y=value("bodyFixedY");
 		Thread.sleep(1100);
 		frames(3);
-		assertEquals(y,value("engineerFixedY"));
+		assertEquals(y,value("bodyFixedY"));
 		tap(GAME_B);
 		assertFalse(level.isPaused());
 		assertTrue(((Long)get(level,"startTime")).longValue()-startTime>=1100);
