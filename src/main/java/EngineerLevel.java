@@ -33,7 +33,7 @@ public final class EngineerLevel extends Level{
 	private int rockerFrame;
 	private int rockerX,rockerY;
 	private Random random = new Random(3455);
-	private int kickPower;
+	private int points;
 
 	private int bodyRoll;
 	private Sprite faceSprite;
@@ -292,7 +292,7 @@ public final class EngineerLevel extends Level{
 			startTime=System.currentTimeMillis();
 		}
 
-		setScore(kickPower);
+		setScore(points);
 
 		if(idleStart==-1){
 			idleStart = System.currentTimeMillis();
@@ -422,7 +422,7 @@ public final class EngineerLevel extends Level{
 
 			if(animTick<currentAnim.getFrameCount()){
 
-				kickPower+=FCNerds.difficulty+1;
+				points+=FCNerds.difficulty+1;
 				frameIndex = animTick;
 
 				if(frameIndex == currentAnim.getFrameCount()-1){
@@ -491,10 +491,10 @@ public final class EngineerLevel extends Level{
 				// A vertical speed of exactly throwSpeed<<16 marks a bottle that has already hit,
 				// so each throw costs points only once.
 				if(velY!= throwSpeed<<16){
-					kickPower -= 50*(FCNerds.difficulty+1);
-					setScore(kickPower);
+					points -= 50*(FCNerds.difficulty+1);
+					setScore(points);
 					// The penalised score is shown before clamping, so it can briefly be negative.
-					if(kickPower<0) kickPower=0;
+					if(points<0) points=0;
 
 					if (FCNerds.soundEnabled) SoundManager.playSound(1);
 					if (FCNerds.vibrationEnabled) FCNerds.vibrate(400);

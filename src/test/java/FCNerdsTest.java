@@ -138,7 +138,7 @@ public class FCNerdsTest{
 		tap(FIRE);
 		assertEquals(6,value("state"));		// right knee: the last target within reach
 		frames(3);
-		assertEquals(4,value("kickPower"));
+		assertEquals(4,value("points"));
 		assertEquals((88-(66+13))*5000,value("bodyVelX"));
 		assertEquals(-10*Physics.gravity,value("bodyVelY"));
 		frames(1);
@@ -188,13 +188,13 @@ public class FCNerdsTest{
 		frames(1);
 		assertEquals(4,value("phase"));		// not before 10 s
 		throwBottle();
-		set(level,"kickPower",Integer.valueOf(30));
-		for(int i=0;i<50 && value("kickPower")==30;i++) frames(1);
-		assertEquals(0,value("kickPower"));
+		set(level,"points",Integer.valueOf(30));
+		for(int i=0;i<50 && value("points")==30;i++) frames(1);
+		assertEquals(0,value("points"));
 		assertSame(effects()[1],get(SoundManager.class,"currentSound"));
-		set(level,"kickPower",Integer.valueOf(100));
+		set(level,"points",Integer.valueOf(100));
 		frames(3);
-		assertEquals(100,value("kickPower"));
+		assertEquals(100,value("points"));
 		frames(200);
 		assertEquals(4,value("phase"));
 	}
@@ -208,9 +208,9 @@ public class FCNerdsTest{
 		canvas.keyReleased(canvas.getKeyCode(LEFT));
 		assertEquals(-22,value("engineerX"));
 		throwBottle();
-		set(level,"kickPower",Integer.valueOf(30));
-		for(int i=0;i<50 && value("kickPower")==30;i++) frames(1);
-		assertEquals(0,value("kickPower"));
+		set(level,"points",Integer.valueOf(30));
+		for(int i=0;i<50 && value("points")==30;i++) frames(1);
+		assertEquals(0,value("points"));
 	}
 
 	@Test
@@ -218,10 +218,10 @@ public class FCNerdsTest{
 		startPlay();
 		canvas.keyPressed(canvas.getKeyCode(DOWN));
 		throwBottle();
-		set(level,"kickPower",Integer.valueOf(30));
+		set(level,"points",Integer.valueOf(30));
 		frames(60);
 		assertEquals(8,value("state"));
-		assertEquals(30,value("kickPower"));
+		assertEquals(30,value("points"));
 		canvas.keyReleased(canvas.getKeyCode(DOWN));
 		int[] expected={2,1,0};
 		for(int i=0;i<3;i++){ frames(1); assertEquals(expected[i],value("frameIndex")); }
@@ -269,7 +269,7 @@ public class FCNerdsTest{
 		assertNull(get(SoundManager.class,"currentMidi"));
 		restBody();
 		tap(FIRE);
-		assertEquals(3,value("kickPower"));
+		assertEquals(3,value("points"));
 		assertTrue(SoundManager.playMidi(9,false) && SoundManager.playSound(9));
 	}
 
