@@ -36,8 +36,8 @@ public final class EngineerLevel extends Level{
 	private int points;
 
 	private int bodyRoll;
-	private Sprite faceSprite;
-	private Sprite hurtSprite;
+	private Sprite floorSprite;
+	private Sprite headOrDuckFloorSprite;
 	private Sprite bodySprite;
 	private Sprite idleSprite;
 	private Sprite leftFootSprite;
@@ -182,8 +182,8 @@ public final class EngineerLevel extends Level{
 
 		bodySprite = propSprites[2];
 		idleSprite = new Sprite(ResourceManager.getInstance().load("engineerIdle.s"));
-		hurtSprite = floorSprites[1];
-		faceSprite = floorSprites[0];
+		headOrDuckFloorSprite = floorSprites[1];
+		floorSprite = floorSprites[0];
 
 		leftFootSprite = new Sprite(ResourceManager.getInstance().load("engineerleftfoot.s"));
 		rightFootSprite = new Sprite(ResourceManager.getInstance().load("engineerrightfoot.s"));
@@ -518,14 +518,14 @@ public final class EngineerLevel extends Level{
 
 		if(state!=9 && state!=8 && state!=7){
 
-			faceSprite.frame =0;
-			faceSprite.paint(g,engineerX+(currentAnim.getWidth()-faceSprite.getWidth())/2
-								-MainCanvas.getInstance().offsetX, engineerY+(currentAnim.getHeight()-faceSprite.getHeight()/2)-MainCanvas.getInstance().offsetY);
+			floorSprite.frame =0;
+			floorSprite.paint(g,engineerX+(currentAnim.getWidth()-floorSprite.getWidth())/2
+								-MainCanvas.getInstance().offsetX, engineerY+(currentAnim.getHeight()-floorSprite.getHeight()/2)-MainCanvas.getInstance().offsetY);
 		}else{
 
-			hurtSprite.frame =0;
-			hurtSprite.paint(g,engineerX+(currentAnim.getWidth()-hurtSprite.getWidth())/2
-									-MainCanvas.getInstance().offsetX, engineerY+(currentAnim.getHeight()-hurtSprite.getHeight()/2)-MainCanvas.getInstance().offsetY);
+			headOrDuckFloorSprite.frame =0;
+			headOrDuckFloorSprite.paint(g,engineerX+(currentAnim.getWidth()-headOrDuckFloorSprite.getWidth())/2
+									-MainCanvas.getInstance().offsetX, engineerY+(currentAnim.getHeight()-headOrDuckFloorSprite.getHeight()/2)-MainCanvas.getInstance().offsetY);
 		}
 
 
