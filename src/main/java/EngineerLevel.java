@@ -72,9 +72,7 @@ public final class EngineerLevel extends Level{
 	 * overflowing, e.g. 3.0/2.0 gives 98304 (1.5).
 	 */
 	private static int divideFixed(int a, int b){
-		long q = ((long)a << 16);
-        q = q / b;
-		return (int)q;
+		return (int)(((long)a << 16) / b);
 	}
 
 	private void setPhase(int newPhase){
@@ -342,7 +340,6 @@ public final class EngineerLevel extends Level{
 				if(state==0){	// idle
 
 					// kick!
-					System.currentTimeMillis();
 					hitIndex=-1;
 					for(int i=0;i<targetOffsetY.length;i++){
 
